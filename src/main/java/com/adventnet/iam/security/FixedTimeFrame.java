@@ -15,7 +15,7 @@ public class FixedTimeFrame extends TimeFrame {
 	protected final CacheConfiguration cacheConfiguration;
 
 	/** credits counted here and not yet added in Redis */
-	protected int unsharedCount = 0;
+	protected int unsharedCount;
 	/** time by which the unshared credits are due in Redis */
 	protected long expireTime;
 
@@ -37,9 +37,9 @@ public class FixedTimeFrame extends TimeFrame {
 	public void increment(long time, int score) {
 		accessCount += score;
 		unsharedCount += score;
-		long percent = 100l * accessCount;
-		if (percent >= (long) secondaryThresholdPercent * throttleRule.getThreshold() || time >= expireTime
-				|| (percent >= (long) initialThresholdPercent * throttleRule.getThreshold() && unsharedCount >= redisCountLimit)) {
+		long hundredTimesCount = 100l * accessCount;
+		if (hundredTimesCount >= (long) secondaryThresholdPercent * throttleRule.getThreshold() || time >= expireTime
+				|| (hundredTimesCount >= (long) initialThresholdPercent * throttleRule.getThreshold() && unsharedCount >= redisCountLimit)) {
 			accessCount = (int) cacheConfiguration.getRedisClient().incrBy(redisThrottleKey, unsharedCount);
 			cacheConfiguration.getRedisClient().pexpire(redisThrottleKey, endTime - time);
 			unsharedCount = 0;
