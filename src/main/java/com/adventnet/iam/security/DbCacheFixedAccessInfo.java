@@ -34,7 +34,7 @@ public class DbCacheFixedAccessInfo extends DbCacheAccessInfo {
 
 	DbCacheFixedAccessInfo(String throttlesKey, ThrottlesRule throttlesRule, CacheConfiguration cacheConfiguration) {
 		super(throttlesKey, throttlesRule, cacheConfiguration);
-		this.throttleUniquekeyList = constrcutAndGetKeys();
+		this.throttleUniquekeyList = constructAndGetKeys();
 		SecurityFilterProperties securityFilterProperties = SecurityFilterProperties.getInstance(SecurityUtil.getCurrentRequest());
 		if(throttlesRule.isEnableRedisUpdateConfig()) {
 			this.redisTimeIntervalInMillis = throttlesRule.getRedisCacheUpdateTimeInterval();
@@ -102,7 +102,7 @@ public class DbCacheFixedAccessInfo extends DbCacheAccessInfo {
 		return lock;
 	}
 
-	private List<String> constrcutAndGetKeys() {
+	private List<String> constructAndGetKeys() {
 		List<String> keys = new ArrayList<String>();
 		for (ThrottleRule throttleRule: throttlesRule.getThrottleRuleMap().values()){
 			keys.add(constructThrottleUniqueKey(throttleRule));
