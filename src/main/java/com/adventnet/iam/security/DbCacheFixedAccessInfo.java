@@ -218,10 +218,10 @@ public class DbCacheFixedAccessInfo extends DbCacheAccessInfo {
 		}
 	}
 
-	public boolean isExpired(long accessTimeInSec) {
+	public boolean isExpired(long accessTimeInMillis) {
 		// A value of -1 means no window has been recorded yet, so the entry never counts as
 		// expired.
-		if(expireUnixTimeInMillis != -1 && accessTimeInSec > expireUnixTimeInMillis ) {
+		if(expireUnixTimeInMillis != -1 && accessTimeInMillis > expireUnixTimeInMillis ) {
 			return true;
 		}
 		return false;
